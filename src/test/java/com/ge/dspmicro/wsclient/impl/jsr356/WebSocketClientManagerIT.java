@@ -23,18 +23,19 @@ public class WebSocketClientManagerIT {
 		String proxy = "org.apache.http.proxyconfigurator-default.config";
 		Files.copy(Paths.get("run/conf", proxy), conf.resolve(proxy), StandardCopyOption.REPLACE_EXISTING);
 		Path cfg = Files.write(conf.resolve("com.ge.dspmicro.wsclient.cfg"), "com.ge.dspmicro.wsclient.idle.timeout=123456\n".getBytes());
-		Map<String, String> props = new HashMap<>();
+		// The run configuration, with a cache and a configuration folder of the test's own.
+		Properties props = new Properties();
+		props.load(Files.newInputStream(Paths.get("run/config.properties")));
 		props.put("org.osgi.framework.storage", "target/it-cache");
-		props.put("org.osgi.framework.storage.clean", "onFirstInit");
 		props.put("felix.fileinstall.dir", conf.toString());
-		props.put("felix.fileinstall.enableConfigSave", "false");
 		props.put("felix.fileinstall.poll", "200");
-		Framework framework = new FrameworkFactory().newFramework(props);
+		@SuppressWarnings({"unchecked", "rawtypes"})
+		Framework framework = new FrameworkFactory().newFramework((Map) props);
 		framework.start();
 		try {
 			BundleContext bc = framework.getBundleContext();
 			List<Bundle> bundles = new ArrayList<>();
-			for (File jar : new File("target/bundles").listFiles())
+			for (File jar : new File(props.getProperty("felix.auto.deploy.dir")).listFiles())
 				if (!jar.getName().contains("gogo"))
 					bundles.add(bc.installBundle(jar.toURI().toString()));
 			for (Bundle bundle : bundles)
