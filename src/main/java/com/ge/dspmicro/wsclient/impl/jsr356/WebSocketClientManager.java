@@ -65,7 +65,7 @@ public class WebSocketClientManager {
 		// Runs before the configuration is read, while secUtils is bound by its mandatory
 		// reference.
 		secUtils.bindConfigurationToBundle(SERVICE_PID, this.bc.getBundle().getLocation());
-		config = (Config) MetaConfigurable.createConfigurable(Config.class, context.getProperties(), true);
+		config = MetaConfigurable.createConfigurable(Config.class, context.getProperties(), true);
 		setupJettyClientContainer();
 	}
 	
